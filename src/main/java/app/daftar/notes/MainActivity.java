@@ -79,9 +79,10 @@ public class MainActivity extends Activity {
      * shouldInterceptRequest rather than fetched.
      */
     static final String BASE         = "https://app-site.example/";
-    static final String UPDATE_URL   = BASE + "update.json";
+    // The system property daftar.updates points updates and changelog at another server.
+    static final String UPDATE_URL   = System.getProperty("daftar.updates", BASE) + "update.json";
     static final String APP_ID       = "daftar";
-    static final String CHANGELOG_URL = BASE + "changelog.json";
+    static final String CHANGELOG_URL = System.getProperty("daftar.updates", BASE) + "changelog.json";
     /**
      * Version code captured in onCreate. It stays 0 if the package lookup fails. handleIntent uses
      * it for reloads and buildTag reports it.
