@@ -8,12 +8,9 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test public void startLoadsBootPageOnceThenStartPageAndServesIt() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(MainActivity.bootUrl(1), shadowOf(a.web).getLastLoadedUrl());
