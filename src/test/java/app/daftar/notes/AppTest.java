@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public abstract class AppTest {
     /** Runs the main looper until c holds. */
     static void until(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (c.getAsBoolean()) return;
             Thread.sleep(25);
         }
