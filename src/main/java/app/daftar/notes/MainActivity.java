@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
                     updRowView.setText(getString(R.string.set_update_hint));
                 }
                 UpdateUi.INSTANCE.refreshSettingsRow(MainActivity.this, updRowView);
-                updRowView.postDelayed(new Runnable() { public void run() {
+                web.postDelayed(new Runnable() { public void run() {
                     try { updRowText = updRowView == null || updRowView.getText() == null ? "" : updRowView.getText().toString(); }
                     catch (Throwable ignored) { }
                 }}, 400);
