@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import com.google.android.gms.auth.api.identity.AuthorizationClient;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The DaftarNative bridge as the page calls it. */
@@ -83,7 +84,9 @@ public class BridgeTest extends AppTest {
         MainActivity a = start();
         PageTest.bridge(a).requestToken("t1");
         shadowOf(a.getMainLooper()).idle();
-        assertEquals(AuthorizationClient.CONSENT_ACTION, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AuthorizationClient.CONSENT_ACTION, consent.intent.getAction());
+        assertEquals(MainActivity.RC_AUTH, consent.requestCode);
         a.onActivityResult(MainActivity.RC_AUTH, Activity.RESULT_OK,
             new Intent().putExtra(AuthorizationClient.EXTRA_ACCESS_TOKEN, "tok"));
         shadowOf(a.getMainLooper()).idle();
