@@ -519,18 +519,19 @@ public class MainActivity extends Activity {
                     // type is sent as "".
                     String name = "file"; String mime = getContentResolver().getType(u);
                     Cursor c = getContentResolver().query(u, null, null, null, null);
-                    if (c != null && c.moveToFirst()) {
-                        int ni = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-                        if (ni >= 0) name = c.getString(ni);
-                        c.close();
-                    }
+                    if (c != null) try {
+                        if (c.moveToFirst()) {
+                            int ni = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                            if (ni >= 0) name = c.getString(ni);
+                        }
+                    } finally { c.close(); }
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     byte[] buf = new byte[65536]; int n; InputStream in;
                     in = getContentResolver().openInputStream(u);
                     // Reading stops with the message "big" once more than 12,000,000 bytes are
                     // buffered, and the page gets that message through __pkErr.
-                    while ((n = in.read(buf)) > 0) { bo.write(buf, 0, n); if (bo.size() > 12_000_000) throw new Exception("big"); }
-                    in.close();
+                    try { while ((n = in.read(buf)) > 0) { bo.write(buf, 0, n); if (bo.size() > 12_000_000) throw new Exception("big"); } }
+                    finally { in.close(); }
                     String b64 = Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP);
                     // transfer id shared by all chunks of this file
                     String xid = Long.toString(System.nanoTime(), 36);

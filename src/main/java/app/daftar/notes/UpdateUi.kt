@@ -16,6 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import java.io.File
+import java.lang.ref.WeakReference
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -56,10 +57,11 @@ object UpdateUi {
     /** At most one automatic check per minute, however often the app is opened. */
     private const val AUTO_INTERVAL_MS = 60_000L
     /**
-     * Kept only in memory on the object, so it resets with the process. showReady sets it and its
-     * dismiss listener clears it, which keeps ready dialogs from stacking.
+     * Kept only in memory on the object, so it resets with the process. showReady sets it to the
+     * activity that shows the dialog and its dismiss listener clears it, which keeps ready dialogs
+     * from stacking. A destroyed activity (rotated, say) never dismisses, so it no longer counts.
      */
-    private var readyShowing = false
+    private var readyShowing = WeakReference<Activity>(null)
 
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -246,15 +248,15 @@ object UpdateUi {
     /** Offers to install a verified file; only one such dialog is shown at a time. */
     internal fun showReady(activity: Activity, file: File, r: Updater.Release) {
         // The request is dropped when the activity is not in the foreground or a ready dialog is
-        // already up.
-        if (!isForeground(activity) || readyShowing) return
-        readyShowing = true
+        // already up on a live activity.
+        if (!isForeground(activity) || readyShowing.get()?.isDestroyed == false) return
+        readyShowing = WeakReference(activity)
         val message = buildString {
             append("نسخة ${r.versionName} اتنزلت واتأكدنا منها.\n\n")
-            append("التحديث جاهز للتثبيت، ومش هينزل تاني.")
+            append("التحديث جاهز للتثبيت، ومش هينزل تاني.\n\n")
             // With the heading, changesText gives only the change list and size line, so the
             // version line comes from the two appends above. The final trim removes the trailing
-            // newline.
+            // newlines when there is neither.
             append(changesText(activity, r, withHeading = true))
         }.trim()
         AlertDialog.Builder(activity)
@@ -262,7 +264,7 @@ object UpdateUi {
             .setMessage(message)
             .setPositiveButton("ثبّت دلوقتي") { _, _ -> installNow(activity, file) }
             .setNegativeButton("بعدين", null)
-            .setOnDismissListener { readyShowing = false }
+            .setOnDismissListener { readyShowing = WeakReference(null) }
             .show()
     }
 
@@ -336,6 +338,9 @@ object UpdateUi {
                     dlg.setTitle("بنزّل التحديث… ${megabytes(bytes)} ميجا")
             },
         ) { file, _ ->
+            // A destroyed activity (rotated, say) can't show the outcome. The release stays pending
+            // and its verified file is offered again by the next check or tap on the Settings row.
+            if (activity.isDestroyed) return@download
             if (!activity.isFinishing) dlg.dismiss()
             // A null file means the download failed. Only a toast is shown, and the pending
             // release is left untouched.

@@ -310,9 +310,9 @@ object Updater {
                 attempts@ for (attempt in 0 until 40) {
                     if (result != null) break@attempts // the patched path won
                     val carried = if (part.exists()) part.length() else 0L
-                    // A .part larger than the manifest size can't be resumed:
-                    // discard it and start over.
-                    val start = if (release.size > 0 && carried > release.size) {
+                    // A .part as large as the manifest size or larger can't be resumed
+                    // (nothing is left to ask for): discard it and start over.
+                    val start = if (release.size > 0 && carried >= release.size) {
                         part.delete(); 0L
                     } else carried
                     val conn = URL(release.url).openConnection() as HttpURLConnection

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import updateserver.UpdateServer;
 
@@ -36,10 +37,12 @@ public abstract class AppTest {
 
     @Before public void emptyServer() { for (File f : WWW.listFiles()) f.delete(); }
 
-    static MainActivity start() {
+    static ActivityController<MainActivity> started() {
         return Robolectric.buildActivity(MainActivity.class)
-            .create().start().resume().visible().windowFocusChanged(true).get();
+            .create().start().resume().visible().windowFocusChanged(true);
     }
+
+    static MainActivity start() { return started().get(); }
 
     /** Runs the main looper until c holds. */
     static void until(BooleanSupplier c) throws InterruptedException {

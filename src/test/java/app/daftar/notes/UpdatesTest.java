@@ -19,6 +19,8 @@ import io.sigpipe.jbsdiff.Diff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +128,10 @@ public class UpdatesTest extends AppTest {
         assertArrayEquals(apk, Files.readAllBytes(f.toPath()));
         assertTrue("resumed, not restarted: " + progress, progress.get(0) >= 75);
 
+        f.delete();
+        Files.write(Updater.INSTANCE.partFile(APP, 2).toPath(), apk);
+        assertArrayEquals(apk, Files.readAllBytes(download(r, new ArrayList<>(), new ArrayList<>(), error).toPath()));
+
         new File(WWW, "full.apk").delete();
         assertEquals(f, download(r, new ArrayList<>(), new ArrayList<>(), error));
 
@@ -212,6 +219,39 @@ public class UpdatesTest extends AppTest {
         b.checkUpdates();
         dialog("التحديث جاهز للتثبيت").dismiss();
         shadowOf(a.getMainLooper()).idle();
+    }
+
+    static boolean downloading() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("بنزّل التحديث…");
+    }
+
+    @Test public void rotationLosesNeitherTheDownloadNorTheReadyDialog() throws Exception {
+        byte[] apk = random(1000);
+        try (ServerSocket slow = new ServerSocket(0)) {
+            serve("update.json", json(2, "app.daftar.notes", "http://localhost:" + slow.getLocalPort() + "/a.apk", apk, "").getBytes());
+            ActivityController<MainActivity> rotated = started();
+            PageTest.bridge(rotated.get()).checkUpdates();
+            dialog("فيه تحديث جديد").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            until(() -> downloading());
+            rotated.pause().stop().destroy();
+            try (Socket s = slow.accept()) {
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\nConnection: close\r\n\r\n").getBytes());
+                s.getOutputStream().write(apk);
+            }
+        }
+        until(() -> Updater.INSTANCE.cachedFile(APP, 2).exists());
+        Thread.sleep(300);
+        shadowOf(APP.getMainLooper()).idle();
+        assertTrue("no dialog after the activity is gone", downloading());
+
+        ActivityController<MainActivity> again = started();
+        PageTest.bridge(again.get()).checkUpdates();
+        AlertDialog ready = dialog("التحديث جاهز للتثبيت");
+        again.pause().stop().destroy();
+        PageTest.bridge(start()).checkUpdates();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != ready);
+        dialog("التحديث جاهز للتثبيت").dismiss();
+        shadowOf(APP.getMainLooper()).idle();
     }
 
     @Test public void changelogIsFetchedAndKept() throws Exception {
