@@ -134,11 +134,11 @@ public class MainActivity extends Activity {
         try { vc = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; }
         catch (Exception ignored) { }
         appVc = vc;
-        SharedPreferences _prefs = getSharedPreferences("updater", Context.MODE_PRIVATE);
-        boolean versionChanged = _prefs.getInt("opened_with_vc", 0) != vc;
+        SharedPreferences prefs = getSharedPreferences("updater", Context.MODE_PRIVATE);
+        boolean versionChanged = prefs.getInt("opened_with_vc", 0) != vc;
         // The new code is stored before cleanup, so the next launch with the same code takes the
         // normal path even if cleanup fails.
-        _prefs.edit().putInt("opened_with_vc", vc).apply();
+        prefs.edit().putInt("opened_with_vc", vc).apply();
         // First launch of a new version: drop the WebView's stored service workers.
         if (versionChanged) {
             try {
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
                 File defaultDir = new File(getFilesDir().getParentFile(), "app_webview/Default");
                 deleteTree(new File(defaultDir, "Service Worker"));
             } catch (Throwable ignored) { }
-            _prefs.edit().putInt("cache_cleared_for", vc).apply();
+            prefs.edit().putInt("cache_cleared_for", vc).apply();
         }
 
         // Removes files that Bridge.openFile wrote into cache/share, so those copies last only
@@ -547,22 +547,19 @@ public class MainActivity extends Activity {
         }}).start();
     }
 
-    /**
-     * Here r is the request code and rc is the result code.
-     */
-    @Override protected void onActivityResult(int r, int rc, Intent d) {
-        super.onActivityResult(r, rc, d);
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // RC_FILE answers the page's <input type=file>, RC_PICK the bridge's pick().
-        if (r == RC_PICK) { if (rc == Activity.RESULT_OK) deliverPicked(d); return; }
+        if (requestCode == RC_PICK) { if (resultCode == Activity.RESULT_OK) deliverPicked(data); return; }
         // parseResult gives null on cancel, so the waiting input is still answered, and the
         // callback is then dropped.
-        if (r == RC_FILE && fileCb != null) { fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(rc, d)); fileCb = null; return; }
+        if (requestCode == RC_FILE && fileCb != null) { fileCb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data)); fileCb = null; return; }
         // pendingId is cleared before the result is parsed, so a later duplicate result is
         // ignored.
-        if (r == RC_AUTH && pendingId != null) {
+        if (requestCode == RC_AUTH && pendingId != null) {
             String id = pendingId; pendingId = null;
             try {
-                AuthorizationResult ar = Identity.getAuthorizationClient(this).getAuthorizationResultFromIntent(d);
+                AuthorizationResult ar = Identity.getAuthorizationClient(this).getAuthorizationResultFromIntent(data);
                 tokenDone(id, ar.getAccessToken(), null);
             } catch (Exception e) { tokenDone(id, null, String.valueOf(e.getMessage())); }
         }
@@ -643,7 +640,7 @@ public class MainActivity extends Activity {
         TextView t = new TextView(MainActivity.this); t.setText(label); t.setTextSize(15f); t.setTypeface(tf(true));
         t.setTextColor(primary ? accent() : Color.parseColor(barDark ? "#9A9890" : "#7A766B"));
         // 16 dp padding left and right, 12 dp top and bottom.
-        int vp = dp(16), hp = dp(12); t.setPadding(vp, hp, vp, hp);
+        int hp = dp(16), vp = dp(12); t.setPadding(hp, vp, hp, vp);
         t.setGravity(Gravity.CENTER); t.setClickable(true);
         RippleDrawable r = new RippleDrawable(ColorStateList.valueOf(0x332F6F5E), null, null);
         t.setBackground(r);
