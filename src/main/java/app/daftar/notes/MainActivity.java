@@ -192,8 +192,8 @@ public class MainActivity extends Activity {
         s.setCacheMode(WebSettings.LOAD_NO_CACHE);
         s.setUserAgentString(s.getUserAgentString() + " DaftarAndroid/33");
 
-        app.daftar.notes.UpdateUi.INSTANCE.checkOnLaunch(this, UPDATE_URL, APP_ID);
-        app.daftar.notes.Changelog.refresh(getApplicationContext(), CHANGELOG_URL);
+        UpdateUi.INSTANCE.checkOnLaunch(this, UPDATE_URL, APP_ID);
+        Changelog.refresh(getApplicationContext(), CHANGELOG_URL);
 
         // Registered before loadUrl, so window.DaftarNative exists on the first page loaded.
         web.addJavascriptInterface(new Bridge(), "DaftarNative");
@@ -375,8 +375,7 @@ public class MainActivity extends Activity {
     // One-time unregister of service workers and caches in the page, gated by a preference flag.
     void clearOldServiceWorker() {
         try {
-            android.content.SharedPreferences p =
-                getSharedPreferences("app", Context.MODE_PRIVATE);
+            SharedPreferences p = getSharedPreferences("app", Context.MODE_PRIVATE);
             // The flag is written before the script runs, so the cleanup happens at most once per
             // app data, even if the script fails.
             if (p.getBoolean("sw_clean_v16", false)) return;
@@ -440,7 +439,7 @@ public class MainActivity extends Activity {
                         // hint again and reset the timer.
                         if (now - lastBackAt < 2000) { finish(); return; }
                         lastBackAt = now;
-                        try { android.widget.Toast.makeText(MainActivity.this, "دوس رجوع تاني للخروج", android.widget.Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) { }
+                        try { Toast.makeText(MainActivity.this, "دوس رجوع تاني للخروج", Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) { }
                     }
                 });
             }
@@ -526,8 +525,8 @@ public class MainActivity extends Activity {
                         }
                     } finally { c.close(); }
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    byte[] buf = new byte[65536]; int n; InputStream in;
-                    in = getContentResolver().openInputStream(u);
+                    byte[] buf = new byte[65536]; int n;
+                    InputStream in = getContentResolver().openInputStream(u);
                     // Reading stops with the message "big" once more than 12,000,000 bytes are
                     // buffered, and the page gets that message through __pkErr.
                     try { while ((n = in.read(buf)) > 0) { bo.write(buf, 0, n); if (bo.size() > 12_000_000) throw new Exception("big"); } }
@@ -614,9 +613,8 @@ public class MainActivity extends Activity {
             btns.addView(neg);
         }
         TextView done = button("تمام", true);
-        final EditText i = inp;
         // The dialog closes before the callback runs. Without an input field, the value is "".
-        done.setOnClickListener(v -> { String value = i == null ? "" : i.getText().toString(); dlg.dismiss(); if (onOk != null) onOk.run(value); });
+        done.setOnClickListener(v -> { String value = inp == null ? "" : inp.getText().toString(); dlg.dismiss(); if (onOk != null) onOk.run(value); });
         btns.addView(done);
         dlg.setContentView(box);
         Window w = dlg.getWindow();
@@ -696,11 +694,11 @@ public class MainActivity extends Activity {
         /**
          * Returns whatever Changelog keeps from the fetch started in onCreate.
          */
-        @JavascriptInterface public String changelogJson() { return app.daftar.notes.Changelog.cached(MainActivity.this); }
+        @JavascriptInterface public String changelogJson() { return Changelog.cached(MainActivity.this); }
         /**
          * Bridge calls arrive off the UI thread, so the update action is posted to it.
          */
-        @JavascriptInterface public void checkUpdates() { runOnUiThread(new Runnable() { public void run() { app.daftar.notes.UpdateUi.INSTANCE.rowTapped(MainActivity.this, UPDATE_URL, APP_ID); } }); }
+        @JavascriptInterface public void checkUpdates() { runOnUiThread(new Runnable() { public void run() { UpdateUi.INSTANCE.rowTapped(MainActivity.this, UPDATE_URL, APP_ID); } }); }
         /**
          * Each call starts a refresh but returns the text stored by the last one. Before any
          * refresh finishes, it returns the hint string.
