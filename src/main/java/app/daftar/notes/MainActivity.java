@@ -170,8 +170,8 @@ public class MainActivity extends Activity {
         web.setHorizontalScrollBarEnabled(false);
         web.setScrollbarFadingEnabled(true);
         ViewGroup root = new FrameLayout(this);
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -601,11 +601,11 @@ public class MainActivity extends Activity {
             inp.setPadding(dp(10),dp(10),dp(10),dp(10));
             GradientDrawable ibg = new GradientDrawable(); ibg.setColor(barDark ? Color.parseColor("#17191A") : Color.parseColor("#FAF7F0"));
             ibg.setCornerRadius(dp(12)); ibg.setStroke(dp(1), line()); inp.setBackground(ibg);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin=dp(14); box.addView(inp, lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin=dp(14); box.addView(inp, lp);
         } else inp = null;
         LinearLayout btns = new LinearLayout(MainActivity.this); btns.setOrientation(LinearLayout.HORIZONTAL);
         btns.setGravity(Gravity.END); btns.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1,-2); lp2.topMargin=dp(10); box.addView(btns, lp2);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp2.topMargin=dp(10); box.addView(btns, lp2);
         // Only confirm and prompt pass onNeg, so alerts show a single button.
         if (onNeg != null) {
             TextView neg = button("إلغاء", false);

@@ -427,7 +427,7 @@ object Updater {
             }
             val intent = Intent(ACTION_INSTALL_RESULT).setPackage(ctx.packageName)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pending = PendingIntent.getBroadcast(ctx, sessionId, intent, flags)
             session.commit(pending.intentSender)
         } catch (t: Throwable) {
