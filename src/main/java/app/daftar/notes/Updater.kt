@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 /**
  * APK update channel. Each app reads its own "apps"."<appId>" object out of
- * one versions.json:
+ * one update.json:
  *   {
  *     "apps": {
  *       "notes": { "versionCode": N, "versionName": "x.y", "package": "app.daftar.notes",
@@ -66,7 +66,7 @@ object Updater {
     private val main by lazy { Handler(Looper.getMainLooper()) }
 
     /**
-     * Fetches versions.json off the main thread and reports on the main
+     * Fetches update.json off the main thread and reports on the main
      * thread the newer release (or null when up to date or on failure)
      * together with an error code when the check failed.
      */
